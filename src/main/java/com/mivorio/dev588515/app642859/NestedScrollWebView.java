@@ -120,7 +120,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 // The unconsumed remainder goes to the parent, for example so it can expand when
                 // the page is already at its top.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.consumedOffsets)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.consumedOffsets)) {
                     this.lastY -= this.consumedOffsets[1];
                     trackedEvent.offsetLocation(0, this.consumedOffsets[1]);
                     this.nestedOffsetY += this.consumedOffsets[1];

@@ -375,11 +375,12 @@ public abstract class RSSActivityBase extends MivorioActivity
                 "pubdate",
                 "_data",
                 "thumb"};
-        Loader<Cursor> loader = new android.support.v4.content.d(this,
+        Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this,
                 RssContract.ItemsTable.CONTENT_URI,
                 mProjection,
                 "channel_id = ?",
-                mSelectionArgs
+                mSelectionArgs,
+                null
         );
         return loader;
     }
