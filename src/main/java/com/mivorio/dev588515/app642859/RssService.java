@@ -103,11 +103,15 @@ public class RssService extends IntentService {
 
     /**
      * An item whose link (or, without a link, title) is already stored for the channel is skipped.
+     * A missing link is stored empty, as the screens read it.
      */
     private void store(long channelId, List<ContentValues> items) {
         ContentResolver cr = getContentResolver();
         for (ContentValues item : items) {
-            String key = item.containsKey("link") ? "link" : "title";
+            if (item.getAsString("link") == null) {
+                item.put("link", "");
+            }
+            String key = item.getAsString("link").isEmpty() ? "title" : "link";
             String value = item.getAsString(key);
             if (value == null) {
                 continue;
