@@ -77,9 +77,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean result = false;
-        // The copy is taken before ev is shifted by nestedOffsetY, and only this copy carries the
-        // offsets the parent reports during MOVE.
-        MotionEvent trackedEvent = MotionEvent.obtain(ev);
         int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_DOWN) {
             // The offset built up during an earlier gesture must not shift the coordinates of a
@@ -89,6 +86,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // y is read before offsetLocation, so lastY and deltaY stay in raw view coordinates.
         int y = (int) ev.getY();
         ev.offsetLocation(0, this.nestedOffsetY);
+        // The copy is taken after ev is shifted by nestedOffsetY, and only this copy carries the
+        // offsets the parent reports during MOVE.
+        MotionEvent trackedEvent = MotionEvent.obtain(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 this.lastY = y;
@@ -126,7 +126,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     this.nestedOffsetY += this.consumedOffsets[1];
                 }
                 result = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             // Any change in the pointer set, or the end of the gesture, ends the nested scroll.
             case MotionEvent.ACTION_POINTER_UP:
@@ -137,6 +136,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 result = super.onTouchEvent(ev);
                 break;
         }
+        trackedEvent.recycle();
         return result;
     }
 

@@ -113,6 +113,9 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                                 values.put(MediaStore.Images.Media.DATA, path);
                                 uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
+                            if (cur != null) {
+                                cur.close();
+                            }
                             Intent intent1 = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent1.setDataAndType(uri, "image/*");
                             intent1.putExtra("mimeType", "image/*");
@@ -144,7 +147,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                                     }
                                 } else {
                                     // On other devices the file is set as wallpaper directly.
-                                    // Missing files and stream errors end without any message.
+                                    // Missing files and stream errors show the failure toast.
                                     String imagePath = null;
                                     try {
                                         imagePath = fileUri.getPath();
@@ -154,10 +157,15 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                                             try {
                                                 wm.setStream(wallpaperStream);
                                             } catch (IOException ioex) {
+                                                Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
+                                        wallpaperStream.close();
                                     } catch (FileNotFoundException e1) {
+                                        Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } catch (IOException e1) {
                                     } catch (NullPointerException ex) {
+                                        Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -171,6 +179,9 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                }
+                if (c != null) {
+                    c.close();
                 }
             }
         }

@@ -41,10 +41,9 @@ public abstract class RSSActivityBase extends MivorioActivity
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
     /**
-     * Static, so it is shared by every instance. Each onCreate overwrites it, and both receivers
-     * compare incoming URLs against the latest value.
+     * This screen's feed, set in onCreate. Both receivers compare incoming URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private MenuItem refreshItem;
     private boolean progressPending;
     private int spareCounter = 0;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +65,18 @@ public class FeedListTest extends FeedTestSupport {
             Robolectric.buildActivity(FeedListActivity.class).setup();
             assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
+    }
+
+    @Test
+    public void aResumedScreenFetchesItsOwnFeed() {
+        ActivityController<FeedListActivity> first = Robolectric.buildActivity(FeedListActivity.class).setup();
+        first.pause();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("feed_url", url + "?second").commit();
+        Robolectric.buildActivity(FeedListActivity.class).setup().pause();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        first.resume();
+        assertEquals(url, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailTest extends FeedTestSupport {
@@ -132,5 +141,33 @@ public class ItemDetailTest extends FeedTestSupport {
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 120, 0));
         assertArrayEquals(new int[]{-5, -15}, received);
+    }
+
+    @Test
+    public void eventsAfterTheParentShiftedThePageKeepOneFrame() {
+        NestedScrollView parent = new NestedScrollView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
+                if (target.getTop() == 0) {
+                    target.offsetTopAndBottom(-dy);
+                    consumed[1] = dy;
+                }
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(RuntimeEnvironment.getApplication());
+        parent.addView(web);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The WebView's own engine records the y of each event that reaches it.
+        List<Float> ys = new ArrayList<>();
+        Object engine = Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.ViewDelegate.class}, (proxy, method, args) -> ys.add(((MotionEvent) args[0]).getY()));
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.class}, (proxy, method, args) -> engine));
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 80, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 80, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 80, 0));
+        assertEquals(Arrays.asList(100f, 60f, 60f, 60f), ys);
     }
 }
