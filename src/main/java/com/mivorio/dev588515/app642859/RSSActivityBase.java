@@ -12,14 +12,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -31,7 +30,7 @@ import java.util.Date;
  * while a fetch runs.
  */
 public abstract class RSSActivityBase extends MivorioActivity
-        implements LoaderManager.LoaderCallbacks, FeedAdapter.ItemClickListener, FeedAdapter.CursorListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, FeedAdapter.ItemClickListener, FeedAdapter.CursorListener {
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected FeedAdapter adapter;
@@ -108,12 +107,11 @@ public abstract class RSSActivityBase extends MivorioActivity
     protected abstract void configureIntent(Intent intent);
 
     @Override
-    public final void onItemClick(Cursor mCursor, int position) {
+    public final void onItemClick(Cursor cursor, int position) {
         Intent intent = null;
         if (position >= 0) {
-            String link = mCursor.getString(mCursor.getColumnIndexOrThrow("link"));
-            int modes = getDisplayMode();
-            switch (modes) {
+            String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            switch (getDisplayMode()) {
                 case OpenMode.INTERNAL_DETAIL:
                     intent = new Intent(this, getItemActivityClass());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,7 +296,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     protected final void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Called on every hide, including from onPause when no fetch was running.
         onFeedStopped();
@@ -313,7 +311,7 @@ public abstract class RSSActivityBase extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -325,8 +323,6 @@ public abstract class RSSActivityBase extends MivorioActivity
             onToolbarColorsFromTheme();
         }
 
-
-        int hashBase;
         // Must be set before registerStartReceiver and loadFeed, since both read it.
         feedUrl = getFeedUrl();
         // Resolved once, by matching this class name against the package-prefixed names in the
@@ -337,33 +333,30 @@ public abstract class RSSActivityBase extends MivorioActivity
             String currentClassName = getClass().getName();
             String packageName = getPackageName() + ".";
             int len = classNames.length;
-            hashBase = -1;
             for (int i = 0; i < len; i++) {
                 String testName = packageName + classNames[i];
                 if (currentClassName.equals(testName)) {
-                    hashBase = i;
+                    activityIndex = i;
                     break;
                 }
             }
-            activityIndex = hashBase;
         }
         registerStartReceiver();
         loadFeed(false);
         if (feedUrl != null && !feedUrl.equals("")) {
-            LoaderManager mLoaderManager = getSupportLoaderManager();
             // Loader id 1 must match the case in onLoadFinished. loadFeed runs first, so channelId
             // is already set when onCreateLoader reads it.
-            mLoaderManager.initLoader(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
         AdLayoutHelper.setupAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only items of this channel are loaded, using the id known when the loader was created.
-        String[] mSelectionArgs = new String[]{Long.toString(channelId)};
-        String[] mProjection = new String[]{
+        String[] selectionArgs = new String[]{Long.toString(channelId)};
+        String[] projection = new String[]{
                 "_id",
                 "title",
                 "summary",
@@ -374,14 +367,13 @@ public abstract class RSSActivityBase extends MivorioActivity
                 "pubdate",
                 "_data",
                 "thumb"};
-        Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this,
+        return new CursorLoader(this,
                 RssContract.ItemsTable.CONTENT_URI,
-                mProjection,
+                projection,
                 "channel_id = ?",
-                mSelectionArgs,
+                selectionArgs,
                 null
         );
-        return loader;
     }
 
     @Override
@@ -391,8 +383,7 @@ public abstract class RSSActivityBase extends MivorioActivity
         if (progressPending) {
             showProgress();
         }
-        boolean handled = super.onCreateOptionsMenu(menu);
-        return handled;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -401,8 +392,7 @@ public abstract class RSSActivityBase extends MivorioActivity
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object _cursor) {
-        Cursor cursor = (Cursor) _cursor;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Only loader 1 is handled; other ids leave the adapter unchanged.
         switch (loader.getId()) {
             case 1:
@@ -412,7 +402,7 @@ public abstract class RSSActivityBase extends MivorioActivity
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
