@@ -17,8 +17,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     public static final String logTag = NestedScrollWebView.class.getSimpleName();
     // The nesting fields
-    private final int[] scrollOffsets = new int[2];
-    private final int[] consumedOffsets = new int[2];
+    private final int[] parentConsumed = new int[2];
+    private final int[] windowOffset = new int[2];
     private NestedScrollingChildHelper childHelper;
     private int lastY;
     private int nestedOffsetY;
@@ -101,18 +101,18 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // A positive value means the finger moved up. For example, lastY 300 and y 280
                 // give deltaY 20.
                 int deltaY = this.lastY - y;
-                // scrollOffsets receives what the parent consumed, and consumedOffsets receives
+                // parentConsumed receives what the parent consumed, and windowOffset receives
                 // how far this view moved in the window.
-                if (dispatchNestedPreScroll(0, deltaY, this.scrollOffsets, this.consumedOffsets)) {
+                if (dispatchNestedPreScroll(0, deltaY, this.parentConsumed, this.windowOffset)) {
                     // If the parent consumes 12 of a 20 px drag, only 8 px is left for the page.
-                    deltaY -= this.scrollOffsets[1];
-                    trackedEvent.offsetLocation(0, this.consumedOffsets[1]);
-                    this.nestedOffsetY += this.consumedOffsets[1];
+                    deltaY -= this.parentConsumed[1];
+                    trackedEvent.offsetLocation(0, this.windowOffset[1]);
+                    this.nestedOffsetY += this.windowOffset[1];
                 }
                 int oldY = getScrollY();
                 // Subtracting the window shift keeps the next delta from counting the movement the
                 // parent caused.
-                this.lastY = y - this.consumedOffsets[1];
+                this.lastY = y - this.windowOffset[1];
                 // Clamped at 0 so the page never scrolls above its top. With oldY 5 and deltaY
                 // -20, newScrollY is 0, dyConsumed is -5 and dyUnconsumed is -15.
                 int newScrollY = Math.max(0, oldY + deltaY);
@@ -120,10 +120,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 // The unconsumed remainder goes to the parent, for example so it can expand when
                 // the page is already at its top.
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.consumedOffsets)) {
-                    this.lastY -= this.consumedOffsets[1];
-                    trackedEvent.offsetLocation(0, this.consumedOffsets[1]);
-                    this.nestedOffsetY += this.consumedOffsets[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.windowOffset)) {
+                    this.lastY -= this.windowOffset[1];
+                    trackedEvent.offsetLocation(0, this.windowOffset[1]);
+                    this.nestedOffsetY += this.windowOffset[1];
                 }
                 result = super.onTouchEvent(trackedEvent);
                 break;
