@@ -25,20 +25,19 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             // Stays empty when pubdate is missing or cannot be parsed, so the fragment shows no
             // date.
             String pubDateStr = "";
-            String feedTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-            String feedLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String feedContent = getContentToDisplay(cursor);
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String content = getContentToDisplay(cursor);
             String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
             if (pubDate != null && !pubDate.equals("")) {
                 Date date = DateUtils.parse(pubDate);
                 if (date != null) {
-                    Date d2 = new java.util.Date();
                     // Relative to the time the fragment is created; the text does not update while
                     // the page stays open.
-                    pubDateStr = DateUtils.formatRelative(date, d2);
+                    pubDateStr = DateUtils.formatRelative(date, new Date());
                 }
             }
-            return RSSContentFragment.newInstance(feedTitle, feedLink, feedContent, pubDateStr, openLinkInApp);
+            return RSSContentFragment.newInstance(title, link, content, pubDateStr, openLinkInApp);
         }
     }
 
@@ -53,7 +52,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     @Override
     protected final ViewPager getPager() {
-        return ((WebViewPager) findViewById(R.id.pager));
+        return findViewById(R.id.pager);
     }
 
     @Override
@@ -69,10 +68,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         // The refresh menu appears only when links open in the app and the current item has a
         // link.
-        int optionsMenuId = openLinkInApp && !openedLink.equals("") ?
+        return openLinkInApp && !openedLink.equals("") ?
                 R.menu.rss_content_options_menu :
                 R.menu.rss_content_options_menu_no_refresh;
-        return optionsMenuId;
     }
 
     @Override
