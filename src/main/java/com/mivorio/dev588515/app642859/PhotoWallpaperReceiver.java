@@ -26,7 +26,7 @@ import java.io.IOException;
 public class PhotoWallpaperReceiver extends BroadcastReceiver {
 
     private static SharedPreferences getPrefs(Context context) {
-        return ((context != null) ? context.getSharedPreferences("PhotoWallpaperReceiver.prefs", 0) : null);
+        return context != null ? context.getSharedPreferences("PhotoWallpaperReceiver.prefs", Context.MODE_PRIVATE) : null;
     }
 
     /**
@@ -36,14 +36,11 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
      */
     public static void saveDownloadState(Context context, long enqueueId, boolean enableSetAs) {
         SharedPreferences prefs = getPrefs(context);
-        String tag;
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                tag = "PhotoWallpaperReceiver.Enqueue.ID";
-                ed.putLong(tag, enqueueId);
-                tag = "PhotoWallpaperReceiver.enable.set.as";
-                ed.putBoolean(tag, enableSetAs);
+                ed.putLong("PhotoWallpaperReceiver.Enqueue.ID", enqueueId);
+                ed.putBoolean("PhotoWallpaperReceiver.enable.set.as", enableSetAs);
                 ed.commit();
             }
         }
@@ -52,21 +49,18 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ((intent != null) && (context != null)) {
-            String tag;
-            long enqueue_id = 0;
+            long enqueueId = 0;
             boolean enableSetAs = false;
 
             // Restore the state
             SharedPreferences prefs = getPrefs(context);
             if (prefs != null) {
-                tag = "PhotoWallpaperReceiver.Enqueue.ID";
                 // Stays 0 when no download was ever saved.
-                enqueue_id = prefs.getLong(tag, 0);
+                enqueueId = prefs.getLong("PhotoWallpaperReceiver.Enqueue.ID", 0);
             }
             prefs = getPrefs(context);
             if (prefs != null) {
-                tag = "PhotoWallpaperReceiver.enable.set.as";
-                enableSetAs = prefs.getBoolean(tag, false);
+                enableSetAs = prefs.getBoolean("PhotoWallpaperReceiver.enable.set.as", false);
             }
             String action = intent.getAction();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -76,7 +70,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                 DownloadManager.Query query = new DownloadManager.Query();
                 // The stored id is queried, not the id carried by the broadcast. Any completion
                 // broadcast therefore re-checks the stored download.
-                query.setFilterById(enqueue_id);
+                query.setFilterById(enqueueId);
                 Cursor c = downloadManager.query(query);
                 // A download that no longer has a row ends handling here.
                 if (c != null && c.moveToFirst()) {
@@ -90,37 +84,35 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                             Uri fileUri = Uri.parse(uriString);
                             // Asks the media scanner to index the file. The broadcast is
                             // asynchronous, so the lookup below may run before the scan finishes.
-                            Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
-                            context.sendBroadcast(intent2);
+                            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
+                            context.sendBroadcast(scanIntent);
 
                             File f = new File(fileUri.getPath());
                             String path = f.getAbsolutePath();
-                            // We use this to select the item
-                            Uri audioContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             ContentResolver cr = context.getContentResolver();
                             // Looks up an existing MediaStore image row by the file's absolute
                             // path.
-                            Cursor cur = cr.query(audioContentUri, new String[]{MediaStore.Images.Media._ID},
+                            Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
                                     MediaStore.Images.Media.DATA + "=? ",
                                     new String[]{path}, null);
                             if (cur != null && cur.moveToFirst()) {
                                 int idx = cur.getColumnIndex(MediaStore.Images.Media._ID);
-                                int _id = cur.getInt(idx);
+                                int imageId = cur.getInt(idx);
                                 uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                        Integer.toString(_id));
+                                        Integer.toString(imageId));
                             } else if (!path.isEmpty()) {
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.DATA, path);
-                                uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                             if (cur != null) {
                                 cur.close();
                             }
-                            Intent intent1 = new Intent(Intent.ACTION_ATTACH_DATA);
-                            intent1.setDataAndType(uri, "image/*");
-                            intent1.putExtra("mimeType", "image/*");
+                            Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                            attachIntent.setDataAndType(uri, "image/*");
+                            attachIntent.putExtra("mimeType", "image/*");
                             String title = context.getString(R.string.set_as_chooser_title);
-                            Intent chooser = Intent.createChooser(intent1, title);
+                            Intent chooser = Intent.createChooser(attachIntent, title);
                             // Required because the activity is started from a receiver context
                             // rather than from an activity.
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -130,17 +122,17 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                                 // Used when no app handles ATTACH_DATA. Nook devices and devices
                                 // that use the set-wallpaper action get a system wallpaper screen
                                 // instead.
-                                boolean noActivity = (DeviceDetector.isNook() || DeviceDetector.usesSetWallpaperAction());
-                                if (noActivity) {
+                                boolean hasWallpaperScreen = DeviceDetector.isNook() || DeviceDetector.usesSetWallpaperAction();
+                                if (hasWallpaperScreen) {
                                     if (context != null) {
-                                        Intent intent5 = new Intent();
+                                        Intent wallpaperIntent = new Intent();
                                         if (DeviceDetector.isNook()) {
-                                            intent5.setAction("com.bn.nook.CHANGE_WALLPAPER");
+                                            wallpaperIntent.setAction("com.bn.nook.CHANGE_WALLPAPER");
                                         } else if (DeviceDetector.usesSetWallpaperAction()) {
-                                            intent5.setAction(Intent.ACTION_SET_WALLPAPER);
+                                            wallpaperIntent.setAction(Intent.ACTION_SET_WALLPAPER);
                                         }
                                         try {
-                                            context.startActivity(intent5);
+                                            context.startActivity(wallpaperIntent);
                                         } catch (ActivityNotFoundException ex) {
                                             Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
